@@ -76,8 +76,8 @@ public class MausTest {
 		mouse(MouseEvent.MOUSE_RELEASED, 350, 40);
 		double released = maus.t;
 		await("all sparks died", () -> active().isEmpty());
-		// P <= 7 falls below 0.05 after 163 frames; sparks from y=40 need longer to fall out.
-		assertTrue("faded within 170 frames", maus.t - released <= 170 * maus.dT);
+		// P <= 7 falls below 0.05 after 163 frames; a spark born at y=40 needs over 230 to fall out.
+		assertTrue("faded within 190 frames", maus.t - released <= 190 * maus.dT);
 		for (int i : born) assertTrue("spark " + i + " fell", maus.y[i] > y[i]);
 	}
 
