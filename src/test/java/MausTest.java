@@ -66,6 +66,7 @@ public class MausTest {
 		double[] x = maus.x.clone(), y = maus.y.clone();
 		long frames = Math.round((maus.t - t0) / maus.dT);
 		assertTrue(born.size() + " sparks in " + frames + " frames", born.size() <= 10 * frames);
+		// Born within 3 px of the press; a spark then moves at most about 1.1 px a frame.
 		for (int i : born)
 			assertTrue("born near the press", Math.abs(x[i] - 200) <= 3 + 1.2 * frames && Math.abs(y[i] - 100) <= 3 + 1.2 * frames);
 		await("sparks drawn", () -> has(190, 90, 210, 110, 0, false));
