@@ -213,8 +213,8 @@ public class Maus extends Applet implements Runnable{
     			else if(n<10 && active[i]==false && mousePressed==true){ //geboren werden
     				
     				// (int)(7*random) gives 0..6, so births land within 3 px of the mouse.
-    				x[i]=(double)(mouseX-3+(int)(7*Math.random()));
-    				y[i]=(double)(mouseY-3+(int)(7*Math.random()));
+    				x[i]=mouseX-3+(int)(7*Math.random());
+    				y[i]=mouseY-3+(int)(7*Math.random());
 
     				vX[i]=45*(Math.random()-0.5);
     				vY[i]=45*(Math.random()-0.5);
